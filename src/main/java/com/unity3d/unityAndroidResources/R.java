@@ -1,0 +1,709 @@
+package com.unity3d.unityAndroidResources;
+
+public final class R
+{
+    private R() {}
+
+    public static final class anim {
+        public static int msp_alpha_out = 2130771968;
+        public static int msp_left_in = 2130771969;
+        public static int msp_left_out = 2130771970;
+        public static int msp_right_in = 2130771971;
+        public static int msp_right_out = 2130771972;
+
+        private anim() {}
+    }
+
+    public static final class attr {
+        public static int arrow_type = 2130837509;
+        public static int change_backgroud = 2130837520;
+        public static int left_image = 2130837550;
+        public static int left_imageHeight = 2130837551;
+        public static int left_imageWidth = 2130837552;
+        public static int left_largeSize = 2130837553;
+        public static int left_text = 2130837554;
+        public static int left_text_2 = 2130837555;
+        public static int right_image = 2130837570;
+        public static int show_arrow = 2130837573;
+        public static int tableStyle = 2130837575;
+        public static int tableType = 2130837576;
+        public static int isPassword = 2130837540;
+        public static int labelName = 2130837543;
+        public static int maxInputLength = 2130837565;
+        public static int miniInputHint = 2130837566;
+        public static int rightIcon = 2130837569;
+
+        private attr() {}
+    }
+    
+    public static final class color {
+        public static int B_black = 2130968576;
+        public static int C_white = 2130968577;
+        public static int TextColorBlack = 2130968578;
+        public static int TextColorGray = 2130968579;
+        public static int TextColorWhite = 2130968580;
+        public static int ToastBgColor = 2130968581;
+        public static int bgColor = 2130968584;
+        public static int btnColor = 2130968589;
+        public static int dialog_tiltle_blue = 2130968613;
+        public static int downLoadBackFocus = 2130968614;
+        public static int downLoadBackNomal = 2130968615;
+        public static int downLoadBackPressed = 2130968616;
+        public static int downLoadTextNomal = 2130968617;
+        public static int downLoadTextPressed = 2130968618;
+        public static int mini_button_text_disable = 2130968619;
+        public static int mini_button_text_normal = 2130968620;
+        public static int mini_card_defaultuse = 2130968621;
+        public static int mini_card_edit_pop_shadow = 2130968622;
+        public static int mini_card_edti_bk = 2130968623;
+        public static int mini_cardlimit_money_color = 2130968624;
+        public static int mini_cardlimit_text_color = 2130968625;
+        public static int mini_color_gray = 2130968626;
+        public static int mini_color_light_gray = 2130968627;
+        public static int mini_error_hint_color = 2130968628;
+        public static int mini_error_input = 2130968629;
+        public static int mini_hint_color = 2130968630;
+        public static int mini_input_hint_color = 2130968631;
+        public static int mini_list_bg_color = 2130968632;
+        public static int mini_page_bg_color = 2130968633;
+        public static int mini_text_black = 2130968634;
+        public static int mini_text_color_desc = 2130968635;
+        public static int mini_text_color_gray = 2130968636;
+        public static int mini_text_link = 2130968637;
+        public static int mini_text_shadow = 2130968638;
+        public static int mini_text_white = 2130968639;
+        public static int mini_win_background = 2130968640;
+        public static int msp_combox_list_devider_color = 2130968641;
+        public static int msp_dialog_tiltle_blue = 2130968642;
+        public static int msp_hint_color = 2130968643;
+        public static int msp_line_color = 2130968644;
+        public static int msp_text_color_gray = 2130968645;
+        public static int secondbtntextColor = 2130968648;
+        public static int setting_translucent_bg = 2130968649;
+        public static int textColorforCheckBox = 2130968650;
+        public static int textColorforItemTitle = 2130968651;
+
+        private color() {}
+    }
+    
+    public static final class dimen {
+        public static int item_left_icon_large = 2131034123;
+        public static int item_left_icon_small = 2131034124;
+        public static int mini_add_card_margin_left = 2131034125;
+        public static int mini_element_default_height = 2131034126;
+        public static int mini_margin_1 = 2131034127;
+        public static int mini_margin_10 = 2131034128;
+        public static int mini_margin_13 = 2131034129;
+        public static int mini_margin_15 = 2131034130;
+        public static int mini_margin_19 = 2131034131;
+        public static int mini_margin_20 = 2131034132;
+        public static int mini_margin_27 = 2131034133;
+        public static int mini_margin_3 = 2131034134;
+        public static int mini_margin_42 = 2131034135;
+        public static int mini_margin_6 = 2131034136;
+        public static int mini_margin_bottom = 2131034137;
+        public static int mini_margin_default = 2131034138;
+        public static int mini_margin_left = 2131034139;
+        public static int mini_margin_right = 2131034140;
+        public static int mini_margin_textview_13 = 2131034141;
+        public static int mini_margin_textview_6 = 2131034142;
+        public static int mini_margin_top = 2131034143;
+        public static int mini_text_size_14 = 2131034144;
+        public static int mini_text_size_large = 2131034145;
+        public static int mini_text_size_link = 2131034146;
+        public static int mini_text_size_medium = 2131034147;
+        public static int mini_text_size_small = 2131034148;
+        public static int mini_text_size_x_small = 2131034149;
+        public static int mini_text_size_xx_large = 2131034150;
+        public static int mini_title_height = 2131034151;
+        public static int mini_win_default_height = 2131034152;
+        public static int mini_win_default_width = 2131034153;
+        public static int msp_dimen_40 = 2131034154;
+        public static int msp_dimen_input_40 = 2131034155;
+        public static int msp_font_medium = 2131034156;
+        public static int msp_margin_bottom = 2131034157;
+        public static int msp_margin_default = 2131034158;
+        public static int msp_margin_left = 2131034159;
+        public static int msp_margin_right = 2131034160;
+        public static int msp_margin_top = 2131034161;
+
+        private dimen() {}
+    }
+    
+    public static final class drawable {
+        public static int button_abc = 2131099648;
+        public static int button_abc1 = 2131099649;
+        public static int button_abc1_on = 2131099650;
+        public static int button_abc_on = 2131099651;
+        public static int button_del = 2131099652;
+        public static int button_del_on = 2131099653;
+        public static int button_more1 = 2131099654;
+        public static int button_more2 = 2131099655;
+        public static int button_show = 2131099656;
+        public static int button_space = 2131099657;
+        public static int button_space_on = 2131099658;
+        
+        public static int dialog_bg_click = 2131099703;
+        public static int dialog_bg_normal = 2131099704;
+        public static int dialog_button_colorlist = 2131099705;
+        public static int dialog_button_submit = 2131099706;
+        public static int dialog_cut_line = 2131099707;
+        public static int dialog_split_h = 2131099708;
+        public static int dialog_split_v = 2131099709;
+        public static int keyback = 2131099716;
+        public static int mini_arrow = 2131099717;
+        public static int mini_back = 2131099718;
+        public static int mini_back_focus = 2131099719;
+        public static int mini_back_selector = 2131099720;
+        public static int mini_bg = 2131099721;
+        public static int mini_bg_gray = 2131099722;
+        public static int mini_bg_white = 2131099723;
+        public static int mini_black_point = 2131099724;
+        public static int mini_block_not_margin_bottom = 2131099725;
+        public static int mini_block_not_margin_bottom_bg = 2131099726;
+        public static int mini_block_not_margin_bottom_press = 2131099727;
+        public static int mini_block_not_margin_middle = 2131099728;
+        public static int mini_block_not_margin_middle_bg = 2131099729;
+        public static int mini_block_not_margin_middle_press = 2131099730;
+        public static int mini_block_not_margin_top = 2131099731;
+        public static int mini_block_not_margin_top_bg = 2131099732;
+        public static int mini_block_not_margin_top_press = 2131099733;
+        public static int mini_btn_bg_selector = 2131099734;
+        public static int mini_btn_cancel_bg = 2131099735;
+        public static int mini_btn_cancel_bg_selector = 2131099736;
+        public static int mini_btn_cancel_hover = 2131099737;
+        public static int mini_btn_confirm_bg = 2131099738;
+        public static int mini_btn_confirm_bg_selector = 2131099739;
+        public static int mini_btn_confirm_hover = 2131099740;
+        public static int mini_btn_confirm_text_color_selector = 2131099741;
+        public static int mini_btn_disable = 2131099742;
+        public static int mini_btn_normal = 2131099743;
+        public static int mini_btn_push = 2131099744;
+        public static int mini_btn_text_color_selector = 2131099745;
+        public static int mini_card_title_bg = 2131099746;
+        public static int mini_channel_gou = 2131099747;
+        public static int mini_channel_hui = 2131099748;
+        public static int mini_check_selected = 2131099749;
+        public static int mini_checkbox_disable = 2131099750;
+        public static int mini_checkbox_normal = 2131099751;
+        public static int mini_dash_line_bg = 2131099752;
+        public static int mini_footer_line = 2131099753;
+        public static int mini_fullscreen_switch_normal = 2131099754;
+        public static int mini_fullscreen_switch_press = 2131099755;
+        public static int mini_fullscreen_switch_selector = 2131099756;
+        public static int mini_guide_img = 2131099757;
+        public static int mini_guide_ok_btn = 2131099758;
+        public static int mini_header_line = 2131099759;
+        public static int mini_help_icon = 2131099760;
+        public static int mini_icon_clean = 2131099761;
+        public static int mini_icon_ok = 2131099762;
+        public static int mini_icon_sure = 2131099763;
+        public static int mini_info_icon = 2131099764;
+        public static int mini_input_bg = 2131099765;
+        public static int mini_list_bottom_mask = 2131099766;
+        public static int mini_list_coner_bg = 2131099767;
+        public static int mini_list_devider = 2131099768;
+        public static int mini_page_bg_color = 2131099769;
+        public static int mini_page_card_safecode_info = 2131099770;
+        public static int mini_progress_bar_webview = 2131099771;
+        public static int mini_red_dot = 2131099772;
+        public static int mini_safty_code_card = 2131099773;
+        public static int mini_safty_code_close = 2131099774;
+        public static int mini_safty_code_dialog_bg = 2131099775;
+        public static int mini_simple_pwd_center = 2131099776;
+        public static int mini_simple_pwd_left = 2131099777;
+        public static int mini_simple_pwd_right = 2131099778;
+        public static int mini_smsbtn_disable = 2131099779;
+        public static int mini_three_point = 2131099780;
+        public static int mini_ui_check_mark = 2131099781;
+        public static int mini_ui_input_bg = 2131099782;
+        public static int mini_web_back_text_default = 2131099783;
+        public static int mini_web_back_text_press = 2131099784;
+        public static int mini_webview_back = 2131099785;
+        public static int mini_webview_back_disable = 2131099786;
+        public static int mini_webview_back_selector = 2131099787;
+        public static int mini_webview_bottom_bg = 2131099788;
+        public static int mini_webview_forward = 2131099789;
+        public static int mini_webview_forward_disable = 2131099790;
+        public static int mini_webview_forward_selector = 2131099791;
+        public static int mini_webview_refresh = 2131099792;
+        public static int mini_webview_refresh_click = 2131099793;
+        public static int mini_webview_refresh_selector = 2131099794;
+        public static int mini_widget_toast_bg = 2131099795;
+        public static int mini_win_background_draw = 2131099796;
+        public static int mini_year_month_picker_button = 2131099797;
+        public static int mini_year_month_picker_down = 2131099798;
+        public static int mini_year_month_picker_up = 2131099799;
+        public static int msp_dialog_progress_bg = 2131099800;
+        
+        public static int popup_bg = 2131099813;
+        
+        public static int refresh = 2131099816;
+        public static int refresh_button = 2131099817;
+        public static int refresh_push = 2131099818;
+        public static int title = 2131099819;
+        public static int title_background = 2131099820;
+
+        private drawable() {}
+    }
+    
+    public static final class id {
+        public static int linearLayout1 = 2131165426;
+        public static int textView1 = 2131165550;
+        public static int webView = 2131165556;
+        public static int mini_root = 2131165473;
+        
+        public static int datePicker1 = 2131165250;
+        
+        public static int dialog_content_view = 2131165253;
+        public static int dialog_divider = 2131165254;
+        public static int dialog_split_v = 2131165256;
+
+        public static int inputkey1 = 2131165272;
+        public static int inputkey2 = 2131165273;
+        public static int inputkey3 = 2131165274;
+        public static int inputkey4 = 2131165275;
+        public static int key0 = 2131165277;
+        public static int key1 = 2131165278;
+        public static int key2 = 2131165279;
+        public static int key3 = 2131165280;
+        public static int key4 = 2131165281;
+        public static int key5 = 2131165282;
+        public static int key6 = 2131165283;
+        public static int key7 = 2131165284;
+        public static int key8 = 2131165285;
+        public static int key9 = 2131165286;
+        public static int key_123 = 2131165287;
+        public static int key_A = 2131165288;
+        public static int key_ABC = 2131165289;
+        public static int key_B = 2131165290;
+        public static int key_C = 2131165291;
+        public static int key_D = 2131165292;
+        public static int key_E = 2131165293;
+        public static int key_F = 2131165294;
+        public static int key_G = 2131165295;
+        public static int key_H = 2131165296;
+        public static int key_I = 2131165297;
+        public static int key_J = 2131165298;
+        public static int key_K = 2131165299;
+        public static int key_L = 2131165300;
+        public static int key_M = 2131165301;
+        public static int key_N = 2131165302;
+        public static int key_O = 2131165303;
+        public static int key_P = 2131165304;
+        public static int key_Q = 2131165305;
+        public static int key_R = 2131165306;
+        public static int key_S = 2131165307;
+        public static int key_T = 2131165308;
+        public static int key_U = 2131165309;
+        public static int key_V = 2131165310;
+        public static int key_W = 2131165311;
+        public static int key_X = 2131165312;
+        public static int key_Y = 2131165313;
+        public static int key_Z = 2131165314;
+        public static int key_a = 2131165315;
+        public static int key_abc1 = 2131165316;
+        public static int key_abc2 = 2131165317;
+        public static int key_b = 2131165318;
+        public static int key_bottom = 2131165319;
+        public static int key_bottom1 = 2131165320;
+        public static int key_bottom2 = 2131165321;
+        public static int key_c = 2131165322;
+        public static int key_d = 2131165323;
+        public static int key_del1 = 2131165324;
+        public static int key_del2 = 2131165325;
+        public static int key_del3 = 2131165326;
+        public static int key_del4 = 2131165327;
+        public static int key_dot = 2131165328;
+        public static int key_dou = 2131165329;
+        public static int key_e = 2131165330;
+        public static int key_enter = 2131165331;
+        public static int key_f = 2131165332;
+        public static int key_g = 2131165333;
+        public static int key_h = 2131165334;
+        public static int key_i = 2131165335;
+        public static int key_input_popup = 2131165336;
+        public static int key_j = 2131165337;
+        public static int key_k = 2131165338;
+        public static int key_l = 2131165339;
+        public static int key_m = 2131165340;
+        public static int key_n = 2131165341;
+        public static int key_o = 2131165342;
+        public static int key_p = 2131165343;
+        public static int key_q = 2131165344;
+        public static int key_r = 2131165345;
+        public static int key_s = 2131165346;
+        public static int key_space = 2131165347;
+        public static int key_symbol_1 = 2131165348;
+        public static int key_symbol_10 = 2131165349;
+        public static int key_symbol_11 = 2131165350;
+        public static int key_symbol_12 = 2131165351;
+        public static int key_symbol_13 = 2131165352;
+        public static int key_symbol_14 = 2131165353;
+        public static int key_symbol_15 = 2131165354;
+        public static int key_symbol_16 = 2131165355;
+        public static int key_symbol_17 = 2131165356;
+        public static int key_symbol_18 = 2131165357;
+        public static int key_symbol_19 = 2131165358;
+        public static int key_symbol_2 = 2131165359;
+        public static int key_symbol_20 = 2131165360;
+        public static int key_symbol_21 = 2131165361;
+        public static int key_symbol_22 = 2131165362;
+        public static int key_symbol_23 = 2131165363;
+        public static int key_symbol_24 = 2131165364;
+        public static int key_symbol_25 = 2131165365;
+        public static int key_symbol_26 = 2131165366;
+        public static int key_symbol_27 = 2131165367;
+        public static int key_symbol_28 = 2131165368;
+        public static int key_symbol_29 = 2131165369;
+        public static int key_symbol_3 = 2131165370;
+        public static int key_symbol_30 = 2131165371;
+        public static int key_symbol_31 = 2131165372;
+        public static int key_symbol_32 = 2131165373;
+        public static int key_symbol_33 = 2131165374;
+        public static int key_symbol_34 = 2131165375;
+        public static int key_symbol_35 = 2131165376;
+        public static int key_symbol_36 = 2131165377;
+        public static int key_symbol_37 = 2131165378;
+        public static int key_symbol_38 = 2131165379;
+        public static int key_symbol_39 = 2131165380;
+        public static int key_symbol_4 = 2131165381;
+        public static int key_symbol_40 = 2131165382;
+        public static int key_symbol_41 = 2131165383;
+        public static int key_symbol_42 = 2131165384;
+        public static int key_symbol_43 = 2131165385;
+        public static int key_symbol_44 = 2131165386;
+        public static int key_symbol_5 = 2131165387;
+        public static int key_symbol_6 = 2131165388;
+        public static int key_symbol_7 = 2131165389;
+        public static int key_symbol_8 = 2131165390;
+        public static int key_symbol_9 = 2131165391;
+        public static int key_symbol_more = 2131165392;
+        public static int key_symbol_more2 = 2131165393;
+        public static int key_t = 2131165394;
+        public static int key_u = 2131165395;
+        public static int key_v = 2131165396;
+        public static int key_w = 2131165397;
+        public static int key_x = 2131165398;
+        public static int key_y = 2131165399;
+        public static int key_z = 2131165400;
+        public static int layout_background = 2131165401;
+        public static int layout_safeNote = 2131165402;
+        public static int layout_wordKey_ABC = 2131165403;
+        public static int layout_wordKey_ABC_1 = 2131165404;
+        public static int layout_wordKey_ABC_2 = 2131165405;
+        public static int layout_wordKey_ABC_3 = 2131165406;
+        public static int layout_wordKey_abc = 2131165407;
+        public static int layout_wordKey_abc_1 = 2131165408;
+        public static int layout_wordKey_abc_2 = 2131165409;
+        public static int layout_wordKey_abc_3 = 2131165410;
+        public static int layout_wordKey_num = 2131165411;
+        public static int layout_wordKey_num_1 = 2131165412;
+        public static int layout_wordKey_num_2 = 2131165413;
+        public static int layout_wordKey_num_3 = 2131165414;
+        public static int layout_wordKey_symbol = 2131165415;
+        public static int layout_wordKey_symbol_1 = 2131165416;
+        public static int layout_wordKey_symbol_2 = 2131165417;
+        public static int layout_wordKey_symbol_3 = 2131165418;
+        public static int safeNote = 2131165523;
+        public static int space_left = 2131165527;
+        public static int space_left_ABC = 2131165528;
+        public static int space_right = 2131165529;
+        public static int space_right_ABC = 2131165530;
+        
+        public static int dialog_message = 2131165255;
+        public static int dialog_title = 2131165257;
+        public static int dialog_button_group = 2131165252;
+        public static int left_button = 2131165420;
+        public static int limit_price = 2131165422;
+        public static int limit_title = 2131165423;
+        public static int linearLayout3 = 2131165427;
+        public static int right_button = 2131165519;
+        
+        public static int menu_settings = 2131165430;
+        
+        public static int mini_bottom_block = 2131165431;
+        public static int mini_combox_label = 2131165432;
+        public static int mini_combox_spinner = 2131165433;
+        public static int mini_guide_btn = 2131165434;
+        public static int mini_guide_img = 2131165435;
+        public static int mini_input_error_msg = 2131165436;
+        public static int mini_input_et = 2131165437;
+        public static int mini_input_et_password = 2131165438;
+        public static int mini_input_lable = 2131165439;
+        public static int mini_input_layout = 2131165440;
+        public static int mini_layout = 2131165441;
+        public static int mini_linBlocksConpent = 2131165442;
+        public static int mini_linSimplePwdComponent = 2131165443;
+        public static int mini_list = 2131165444;
+        public static int mini_list_mask = 2131165445;
+        public static int mini_page_add_account = 2131165446;
+        public static int mini_page_add_confirm = 2131165447;
+        public static int mini_page_add_input = 2131165448;
+        public static int mini_page_add_other_pay = 2131165449;
+        public static int mini_page_add_tips = 2131165450;
+        public static int mini_page_add_title = 2131165451;
+        public static int mini_page_msg_account = 2131165452;
+        public static int mini_page_msg_btConfirm = 2131165453;
+        public static int mini_page_msg_choose_link = 2131165454;
+        public static int mini_page_msg_credit = 2131165455;
+        public static int mini_page_msg_credit_line = 2131165456;
+        public static int mini_page_msg_input_cert = 2131165457;
+        public static int mini_page_msg_input_mobile = 2131165458;
+        public static int mini_page_msg_input_name = 2131165459;
+        public static int mini_page_msg_input_pwd = 2131165460;
+        public static int mini_page_msg_input_safe = 2131165461;
+        public static int mini_page_msg_input_type = 2131165462;
+        public static int mini_page_msg_input_type_bank = 2131165463;
+        public static int mini_page_msg_input_type_cardtype = 2131165464;
+        public static int mini_page_msg_input_type_label = 2131165465;
+        public static int mini_page_msg_input_validate = 2131165466;
+        public static int mini_page_msg_lin_name = 2131165467;
+        public static int mini_page_msg_name_line = 2131165468;
+        public static int mini_page_msg_name_tip = 2131165469;
+        public static int mini_page_msg_protocol_link = 2131165470;
+        public static int mini_page_msg_spwd_panel = 2131165471;
+        public static int mini_page_msg_title = 2131165472;
+        public static int mini_safty_code_close = 2131165474;
+        public static int mini_scroll_layout = 2131165475;
+        public static int mini_scroll_linBlocksConpent = 2131165476;
+        public static int mini_select_button_img = 2131165477;
+        public static int mini_select_button_text = 2131165478;
+        public static int mini_spwd_input = 2131165479;
+        public static int mini_spwd_iv_1 = 2131165480;
+        public static int mini_spwd_iv_2 = 2131165481;
+        public static int mini_spwd_iv_3 = 2131165482;
+        public static int mini_spwd_iv_4 = 2131165483;
+        public static int mini_spwd_iv_5 = 2131165484;
+        public static int mini_spwd_iv_6 = 2131165485;
+        public static int mini_spwd_rl_1 = 2131165486;
+        public static int mini_spwd_rl_2 = 2131165487;
+        public static int mini_spwd_rl_3 = 2131165488;
+        public static int mini_spwd_rl_4 = 2131165489;
+        public static int mini_spwd_rl_5 = 2131165490;
+        public static int mini_spwd_rl_6 = 2131165491;
+        public static int mini_title_block = 2131165492;
+        public static int mini_toast_icon = 2131165493;
+        public static int mini_toast_text = 2131165494;
+        public static int mini_ui_content = 2131165495;
+        public static int mini_ui_custom_scrollview = 2131165496;
+        public static int mini_ui_keyboard_view = 2131165497;
+        public static int mini_webView_frame = 2131165498;
+        public static int mini_web_ProgressBar_loading = 2131165499;
+        public static int mini_web_title = 2131165500;
+        public static int mini_webview_back = 2131165501;
+        public static int mini_webview_forward = 2131165502;
+        public static int mini_webview_refresh = 2131165503;
+        public static int mini_widget_label_input = 2131165504;
+        public static int mini_widget_label_input_input = 2131165505;
+        public static int mini_widget_label_input_label = 2131165506;
+        public static int month_down_btn = 2131165509;
+        public static int month_text = 2131165510;
+        public static int month_up_btn = 2131165511;
+        public static int month_area = 2131165508;
+        public static int year_down_btn = 2131165560;
+        public static int year_text = 2131165561;
+        public static int year_up_btn = 2131165562;
+        public static int year_area = 2131165559;
+
+        private id() {}
+    }
+    
+    public static final class integer {
+        public static int google_play_services_version = 2131230720;
+
+        private integer() {}
+    }
+    
+    public static final class layout {
+        public static int activity_main = 2131296256;
+        public static int dialog_alert = 2131296260;
+        public static int mini_activity_main = 2131296261;
+        public static int mini_custom_text_toast = 2131296262;
+        public static int mini_express_year_month_picker = 2131296263;
+        public static int mini_guide_layout_new = 2131296264;
+        public static int mini_key_input_popup = 2131296265;
+        public static int mini_layout = 2131296266;
+        public static int mini_safty_code_info_layout = 2131296267;
+        public static int mini_ui_block = 2131296268;
+        public static int mini_ui_button = 2131296269;
+        public static int mini_ui_checkbox = 2131296270;
+        public static int mini_ui_combobox = 2131296271;
+        public static int mini_ui_component = 2131296272;
+        public static int mini_ui_custom_toast = 2131296273;
+        public static int mini_ui_icon = 2131296274;
+        public static int mini_ui_image = 2131296275;
+        public static int mini_ui_label = 2131296276;
+        public static int mini_ui_lable_input = 2131296277;
+        public static int mini_ui_line = 2131296278;
+        public static int mini_ui_link = 2131296279;
+        public static int mini_ui_page_add_card = 2131296280;
+        public static int mini_ui_page_card_msg = 2131296281;
+        public static int mini_ui_password = 2131296282;
+        public static int mini_ui_radio = 2131296283;
+        public static int mini_ui_richtext = 2131296284;
+        public static int mini_ui_scroll = 2131296285;
+        public static int mini_ui_select_button = 2131296286;
+        public static int mini_ui_select_button_item = 2131296287;
+        public static int mini_ui_simple_password = 2131296288;
+        public static int mini_ui_span = 2131296289;
+        public static int mini_ui_textarea = 2131296290;
+        public static int mini_ui_webview = 2131296291;
+        public static int mini_web_view = 2131296292;
+        public static int mini_widget_label = 2131296293;
+        public static int mini_widget_label_input = 2131296294;
+        public static int mini_year_month_picker = 2131296295;
+        public static int msp_dialog_progress = 2131296296;
+
+        private layout() {}
+    }
+    
+    public static final class menu {
+        public static int activity_main = 2131361792;
+
+        private menu() {}
+    }
+    
+    public static final class string {
+        public static int app_name = 2131558424;
+        public static int cancel = 2131558425;
+        public static int cancel_install_alipay = 2131558426;
+        public static int cancel_install_msp = 2131558427;
+        public static int cardCancle = 2131558428;
+        public static int cardDefaultuse = 2131558429;
+        public static int cardUnbing = 2131558430;
+        public static int channel = 2131558431;
+        public static int confirm_title = 2131558464;
+        public static int content_description_icon = 2131558465;
+        public static int download = 2131558470;
+        public static int download_fail = 2131558471;
+        public static int ensure = 2131558472;
+        public static int hello_world = 2131558486;
+        public static int install_alipay = 2131558487;
+        public static int install_msp = 2131558488;
+        public static int mini_agree = 2131558490;
+        public static int mini_app_error = 2131558491;
+        public static int mini_canel_install_msp = 2131558492;
+        public static int mini_canel_install_wallet = 2131558493;
+        public static int mini_car_default_use = 2131558494;
+        public static int mini_car_limit_phone = 2131558495;
+        public static int mini_card_no = 2131558496;
+        public static int mini_card_type = 2131558497;
+        public static int mini_countdown_info = 2131558498;
+        public static int mini_date = 2131558499;
+        public static int mini_date_hint = 2131558500;
+        public static int mini_debug_app_error = 2131558501;
+        public static int mini_error_title_default = 2131558502;
+        public static int mini_format_error = 2131558503;
+        public static int mini_id_no = 2131558504;
+        public static int mini_loading = 2131558505;
+        public static int mini_loading_1 = 2131558506;
+        public static int mini_net_error = 2131558507;
+        public static int mini_no_input = 2131558508;
+        public static int mini_page_add_hint = 2131558509;
+        public static int mini_page_add_other_pay = 2131558510;
+        public static int mini_page_add_tips = 2131558511;
+        public static int mini_page_add_title = 2131558512;
+        public static int mini_page_input_id_hint = 2131558513;
+        public static int mini_page_input_name_hint = 2131558514;
+        public static int mini_page_msg_check = 2131558515;
+        public static int mini_page_msg_choose_type = 2131558516;
+        public static int mini_page_msg_title = 2131558517;
+        public static int mini_page_name = 2131558518;
+        public static int mini_page_next = 2131558519;
+        public static int mini_password = 2131558520;
+        public static int mini_password_hint = 2131558521;
+        public static int mini_phone_no = 2131558522;
+        public static int mini_phone_no_hint = 2131558523;
+        public static int mini_quickpay_protocol = 2131558524;
+        public static int mini_redo = 2131558525;
+        public static int mini_safe_no = 2131558526;
+        public static int mini_safe_no_hint = 2131558527;
+        public static int mini_setting_credit_cards_tips = 2131558528;
+        public static int mini_setting_debit_cards_tips = 2131558529;
+        public static int mini_setting_default_tips = 2131558530;
+        public static int mini_setting_pay_password = 2131558531;
+        public static int mini_setting_view_all_bankcard = 2131558532;
+        public static int mini_str_null = 2131558533;
+        public static int mini_switch = 2131558534;
+        public static int mini_weakpassword_error_same = 2131558535;
+        public static int mini_weakpassword_error_serial = 2131558536;
+        public static int msp_action_settings = 2131558537;
+        public static int msp_app_name = 2131558538;
+        public static int msp_close = 2131558539;
+        public static int msp_error_title_default = 2131558540;
+        public static int msp_memo_app_cancel = 2131558541;
+        public static int msp_memo_repeat_pay = 2131558542;
+        public static int msp_memo_server_cancel = 2131558543;
+        public static int msp_memo_user_cancel = 2131558544;
+        public static int msp_mini_card_type_text = 2131558545;
+        public static int msp_mini_choose_identitify = 2131558546;
+        public static int msp_mini_read_protocal_title = 2131558547;
+        public static int msp_mini_safty_code_info = 2131558548;
+        public static int msp_mini_safty_code_title = 2131558549;
+        public static int msp_str_null = 2131558550;
+        public static int msp_xlistview_footer_hint_normal = 2131558551;
+        public static int msp_xlistview_header_hint_normal = 2131558552;
+        public static int msp_xlistview_header_last_time = 2131558553;
+        public static int refresh = 2131558556;
+        
+        public static int menu_settings = 2131558489;
+        public static int processing = 2131558554;
+        public static int redo = 2131558555;
+
+        private string() {}
+    }
+    
+    public static final class style {
+        public static int AlertDialog = 2131623936;
+        public static int AppBaseTheme = 2131623937;
+        public static int AppTheme = 2131623938;
+        public static int MspAppBaseTheme = 2131623940;
+        public static int MspAppTheme = 2131623942;
+        public static int MspAppPayTheme = 2131623941;
+        public static int MspAppTranslucentBaseTheme = 2131623943;
+        public static int ProgressDialog = 2131623944;
+        public static int TextLarge = 2131623950;
+        public static int TextMedium = 2131623951;
+        public static int TextSmall = 2131623952;
+        
+        public static int mini_Dialog = 2131623963;
+        public static int mini_UITextField = 2131623964;
+        public static int mini_progressBar_webview = 2131623965;
+        public static int mini_safty_dialog = 2131623966;
+        public static int mini_title_text_style = 2131623967;
+        public static int text_20 = 2131623968;
+        public static int text_24 = 2131623969;
+        public static int text_dark_gray_24 = 2131623970;
+        public static int text_gray_20 = 2131623971;
+        public static int text_light_gray_20 = 2131623972;
+
+        private style() {}
+    }
+    
+    public static final class styleable {
+        // Indices into the attribute arrays below, as used with TypedArray
+        public static int tableView_arrow_type;
+        public static int tableView_change_backgroud = 1;
+        public static int tableView_left_image = 2;
+        public static int tableView_left_imageHeight = 3;
+        public static int tableView_left_imageWidth = 4;
+        public static int tableView_left_largeSize = 5;
+        public static int tableView_left_text = 6;
+        public static int tableView_left_text_2 = 7;
+        public static int tableView_right_image = 8;
+        public static int tableView_show_arrow = 9;
+        public static int tableView_tableStyle = 10;
+        public static int tableView_tableType = 11;
+        public static int labelInput_isPassword;
+        public static int labelInput_labelName = 1;
+        public static int labelInput_maxInputLength = 2;
+        public static int labelInput_miniInputHint = 3;
+        public static int labelInput_rightIcon = 4;
+        public static int[] labelInput = {2130837540, 2130837543, 2130837565, 2130837566, 2130837569};
+        public static int[] tableView = {2130837509, 2130837520, 2130837550, 2130837551, 2130837552, 2130837553,
+                2130837554, 2130837555, 2130837570, 2130837573, 2130837575, 2130837576};
+
+        private styleable() {}
+    }
+}
