@@ -17,7 +17,6 @@ import android.os.Parcel;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -147,25 +146,27 @@ public class PlayBillingService extends Binder {
         result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
     }
 
-    private int consume(String token) throws JSONException {
-        for (Iterator<String[]> it = owned.iterator(); it.hasNext(); ) {
-            if (token.equals(new JSONObject(it.next()[1]).getString("purchaseToken"))) {
-                it.remove();
-                return OK;
+    /** The owned purchase with that token, or null. */
+    private String[] find(String token) throws JSONException {
+        for (String[] purchase : owned) {
+            if (token.equals(new JSONObject(purchase[1]).getString("purchaseToken"))) {
+                return purchase;
             }
         }
-        return ITEM_NOT_OWNED;
+        return null;
+    }
+
+    private int consume(String token) throws JSONException {
+        return owned.remove(find(token)) ? OK : ITEM_NOT_OWNED;
     }
 
     private int acknowledge(String token) throws JSONException {
-        for (String[] purchase : owned) {
-            JSONObject json = new JSONObject(purchase[1]);
-            if (token.equals(json.getString("purchaseToken"))) {
-                purchase[1] = json.put("acknowledged", true).toString();
-                return OK;
-            }
+        String[] purchase = find(token);
+        if (purchase == null) {
+            return ITEM_NOT_OWNED;
         }
-        return ITEM_NOT_OWNED;
+        purchase[1] = new JSONObject(purchase[1]).put("acknowledged", true).toString();
+        return OK;
     }
 
     /** The Play purchase screen for the product; paying is left to whoever answers it. */
