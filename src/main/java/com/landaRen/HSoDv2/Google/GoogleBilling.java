@@ -602,24 +602,21 @@ public class GoogleBilling {
     }
 
     public void PaymentCallbackToUnity(final Purchase purchase) {
-        Object[] args = new Object[1];
         // The result looks like "data=<encoded original JSON>&sign=<signature>", so Unity receives
         // both the purchase data and its signature.
         String callbackString = String.format("data=%s&sign=%s", Utilities.HTMLEncode(purchase.getOriginalJson()), purchase.getSignature());
         if (null == callbackString || callbackString.isEmpty()) {
             return;
         }
-        args[0] = callbackString;
 
-        logDebug(String.format("Callback to Unity3d: %s.%s(%s)", _payCallbackClass, _payCallbackMethod, args[0]));
+        logDebug(String.format("Callback to Unity3d: %s.%s(%s)", _payCallbackClass, _payCallbackMethod, callbackString));
         // This goes to the current pay callback fields, which may belong to a later call than the
         // purchase.
-        UnityPlayer.UnitySendMessage(_payCallbackClass, _payCallbackMethod, (String) args[0]);
+        UnityPlayer.UnitySendMessage(_payCallbackClass, _payCallbackMethod, callbackString);
     }
 
     private void PaymentFailCallbackToUnity(String error, int responseCode) {
         logDebug("PaymentFailCallbackToUnity");
-        Object[] args = new Object[3];
         // For example, response code 3 gives "error=ERROR_3&code=3".
         String callbackString = String.format("error=%s&code=%d", error, responseCode);
         // If no pay callback is set, for example after a consume or product request reset the
@@ -627,11 +624,7 @@ public class GoogleBilling {
         if (null == _payCallbackMethod || null == _payCallbackClass) {
             return;
         }
-        args[0] = _payCallbackClass;
-        args[1] = _payCallbackMethod;
-        args[2] = callbackString;
-        // The args array fills the three %s slots as varargs.
-        logDebug(String.format("PaymentFail Callback to Unity3d: %s.%s(%s)", args));
+        logDebug(String.format("PaymentFail Callback to Unity3d: %s.%s(%s)", _payCallbackClass, _payCallbackMethod, callbackString));
         UnityPlayer.UnitySendMessage(_payCallbackClass, _payCallbackMethod, callbackString);
     }
 
