@@ -274,12 +274,12 @@ public class GoogleBilling {
 
     private void requestProductData() {
         logDebug("requestProductData");
-        List<QueryProductDetailsParams.Product> bProductList = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         // Any other _currentFunc leaves the list empty. The response listener also ignores states
         // other than these two.
         if (_currentFunc == FuncType.RequestProductData) {
             for (String productId : _productIdArray) {
-                bProductList.add(
+                productList.add(
                         QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(productId)
                                 .setProductType(BillingClient.ProductType.INAPP)
@@ -287,7 +287,7 @@ public class GoogleBilling {
                 );
             }
         } else if (_currentFunc == FuncType.PurchaseOneProduct) {
-            bProductList.add(
+            productList.add(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(_payProductId)
                             .setProductType(BillingClient.ProductType.INAPP)
@@ -296,7 +296,7 @@ public class GoogleBilling {
         }
 
         QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder()
-                .setProductList(bProductList)
+                .setProductList(productList)
                 .build();
         billingClient.queryProductDetailsAsync(queryProductDetailsParams, productDetailsResponseListener);
     }
@@ -309,10 +309,10 @@ public class GoogleBilling {
             logDebug("requestSubsData isSupportSubs = false");
             return;
         }
-        List<QueryProductDetailsParams.Product> bProductList = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         if (_currentFunc == FuncType.RequestProductData) {
             for (String productId : _productIdArray) {
-                bProductList.add(
+                productList.add(
                         QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId(productId)
                                 .setProductType(BillingClient.ProductType.SUBS)
@@ -320,7 +320,7 @@ public class GoogleBilling {
                 );
             }
         } else if (_currentFunc == FuncType.PurchaseOneProduct) {
-            bProductList.add(
+            productList.add(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(_payProductId)
                             .setProductType(BillingClient.ProductType.SUBS)
@@ -329,7 +329,7 @@ public class GoogleBilling {
         }
 
         QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder()
-                .setProductList(bProductList)
+                .setProductList(productList)
                 .build();
         billingClient.queryProductDetailsAsync(queryProductDetailsParams, productDetailsResponseListener);
     }
